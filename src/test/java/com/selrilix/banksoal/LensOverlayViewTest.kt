@@ -51,7 +51,8 @@ class LensOverlayViewTest {
     private fun drag(fromX: Float, fromY: Float, vararg to: Pair<Float, Float>) {
         touch(MotionEvent.ACTION_DOWN, fromX, fromY)
         for ((x, y) in to) touch(MotionEvent.ACTION_MOVE, x, y)
-        touch(MotionEvent.ACTION_UP, to.lastOrNull()?.first ?: fromX, to.lastOrNull()?.second ?: fromY)
+        val (upX, upY) = to.lastOrNull() ?: (fromX to fromY)
+        touch(MotionEvent.ACTION_UP, upX, upY)
     }
 
     /** An ACTION_UP reports the current selection, so it shows what a call left selected. */
