@@ -22,7 +22,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import com.google.mlkit.vision.text.Text
-import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
@@ -162,8 +161,14 @@ class LensOverlayView @JvmOverloads constructor(
             }
         }
         // Urutkan baris dari atas ke bawah; baris yang hampir sejajar diurutkan dari kiri ke kanan
-        rawLines.sortWith { a, b ->
-            if (abs(a.cy - b.cy) > 18f) a.cy.compareTo(b.cy) else a.left.compareTo(b.left)
+        // A row holds the lines whose centres lie within 18 px of its top line, so the order is transitive.
+        rawLines.sortBy { it.cy }
+        var rowStart = 0
+        for (i in 1..rawLines.size) {
+            if (i == rawLines.size || rawLines[i].cy - rawLines[rowStart].cy > 18f) {
+                rawLines.subList(rowStart, i).sortBy { it.left }
+                rowStart = i
+            }
         }
 
         // Each line's rank after sorting becomes its lineIndex. Example: lines centred at y=100

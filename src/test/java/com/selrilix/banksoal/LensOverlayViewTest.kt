@@ -86,6 +86,14 @@ class LensOverlayViewTest {
             line(word("left", 50, 100, 150, 120))
         )))))
         assertEquals(listOf("left right below"), seen)
+
+        // Centres 10 px apart step by step but 20 px apart end to end: a row spans at most 18 px from its top line.
+        view.setOcrData(photo, Text(listOf(Text.TextBlock(listOf(
+            line(word("a", 200, 0, 300, 20)),
+            line(word("b", 100, 10, 200, 30)),
+            line(word("c", 0, 20, 100, 40))
+        )))))
+        assertEquals("b a c", seen.last())
     }
 
     @Test
