@@ -416,7 +416,7 @@ class LensOverlayView @JvmOverloads constructor(
             mapWordRectToScreen(w.rect, screenRect)
             val dx = x - screenRect.centerX()
             val dy = y - screenRect.centerY()
-            val dist = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+            val dist = hypot(dx, dy)
             if (dist < lowestAbsoluteDist) {
                 lowestAbsoluteDist = dist
                 fallbackWord = w.index
@@ -443,8 +443,8 @@ class LensOverlayView @JvmOverloads constructor(
                 
                 if (selStart >= 0 && selEnd >= 0) {
                     // Tes sentuh tangkap Teardrop handles
-                    val distToStart = hypot((x - startHandlePoint.x).toDouble(), (y - startHandlePoint.y).toDouble()).toFloat()
-                    val distToEnd = hypot((x - endHandlePoint.x).toDouble(), (y - endHandlePoint.y).toDouble()).toFloat()
+                    val distToStart = hypot(x - startHandlePoint.x, y - startHandlePoint.y)
+                    val distToEnd = hypot(x - endHandlePoint.x, y - endHandlePoint.y)
                     // If both handles are in range, the nearer one is taken, and the start handle
                     // wins a tie.
                     val touchThreshold = handleRadius * 2.4f
