@@ -234,10 +234,7 @@ class LensOverlayView @JvmOverloads constructor(
         var prevLine = -1
         for (i in start..end) {
             val w = words[i]
-            if (prevLine != -1) {
-                if (w.lineIndex != prevLine) sb.append(" ")
-                else sb.append(" ")
-            }
+            if (prevLine != -1) sb.append(" ")
             sb.append(w.text)
             prevLine = w.lineIndex
         }
