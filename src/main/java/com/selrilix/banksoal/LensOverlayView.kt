@@ -65,9 +65,6 @@ class LensOverlayView @JvmOverloads constructor(
     private var selStart = -1
     private var selEnd = -1
 
-    private var downX = 0f
-    private var downY = 0f
-
     /**
      * Rebuilt by computeImageBounds on each onDraw, so touch mapping through mapWordRectToScreen
      * matches the screen only after a draw at the current view size.
@@ -435,9 +432,6 @@ class LensOverlayView @JvmOverloads constructor(
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                downX = x
-                downY = y
-                
                 if (selStart >= 0 && selEnd >= 0) {
                     // Tes sentuh tangkap Teardrop handles
                     val distToStart = hypot(x - startHandlePoint.x, y - startHandlePoint.y)
