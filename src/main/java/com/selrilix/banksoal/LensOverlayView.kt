@@ -228,12 +228,9 @@ class LensOverlayView @JvmOverloads constructor(
         val start = min(selStart, selEnd).coerceIn(0, words.lastIndex)
         val end = max(selStart, selEnd).coerceIn(0, words.lastIndex)
         val sb = StringBuilder()
-        var prevLine = -1
         for (i in start..end) {
-            val w = words[i]
-            if (prevLine != -1) sb.append(" ")
-            sb.append(w.text)
-            prevLine = w.lineIndex
+            if (i > start) sb.append(" ")
+            sb.append(words[i].text)
         }
         return sb.toString().replace(Regex("\\s+"), " ").trim()
     }
